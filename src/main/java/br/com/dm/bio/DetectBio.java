@@ -218,13 +218,20 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             serialPort.writeBytes(("U").getBytes());
             retorno = null;
             // The one-byte read runs on a separate timer thread while this thread sleeps 500 ms.
-            // The result is only looked at after that wait, so a slower reply counts as no device.
+            // It gives up after 450 ms, so no reader is left waiting on a port that is closed and
+            // whose number is reused. The result is only looked at after that wait, so a slower
+            // reply counts as no device.
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
                         
-                         retorno = serialPort.readBytes(1);
+                        for(int i = 0; i < 45 && serialPort.getInputBufferBytesCount() < 1; i++){
+                            pause(10);
+                        }
+                        if(serialPort.getInputBufferBytesCount() > 0){
+                            retorno = serialPort.readBytes(1);
+                        }
 
                     } catch (SerialPortException ex) {
                         Logger.getLogger(DetectBio.class.getName()).log(Level.SEVERE, null, ex);
