@@ -72,7 +72,8 @@ def answer(buf):
 if os.path.lexists(args.link):
     os.remove(args.link)
 os.symlink(os.ttyname(slave), args.link)
-signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
+for ending in (signal.SIGTERM, signal.SIGHUP):
+    signal.signal(ending, lambda *_: sys.exit(0))
 print(args.link, flush=True)
 inputs, pending = [master, sys.stdin], ''
 try:

@@ -68,7 +68,6 @@ public class BioTetronicSanny extends JFrame {
         jTabbedPane1.addTab("Histórico", new JPanel());
 
         JPanel jpMedidas = new JPanel(new GridLayout(0, 3, 5, 5));
-        jpMedidas.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         linha(jpMedidas, "", new JLabel("Resistência (R)"), new JLabel("Reactância (Xc)"));
         linha(jpMedidas, "1ª leitura", r1 = new JTextField(), xc1 = new JTextField());
         linha(jpMedidas, "2ª leitura", r2 = new JTextField(), xc2 = new JTextField());
@@ -83,9 +82,13 @@ public class BioTetronicSanny extends JFrame {
                 detectBio.sendReadCommand();
             }
         });
-        lbStatusMSG = new JLabel();
-        linha(jpMedidas, "", btIniciarTeste, lbStatusMSG);
-        jTabbedPane1.addTab("Bioimpedância", jpMedidas);
+        linha(jpMedidas, "", btIniciarTeste, new JLabel());
+        lbStatusMSG = new JLabel(" ");
+        JPanel jpBio = new JPanel(new BorderLayout(5, 5));
+        jpBio.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+        jpBio.add(jpMedidas, BorderLayout.CENTER);
+        jpBio.add(lbStatusMSG, BorderLayout.SOUTH);
+        jTabbedPane1.addTab("Bioimpedância", jpBio);
 
         lbStatusBio = new JLabel(STATUS_DEVICE_OFF, new ImageIcon(getClass().getResource("/br/com/dm/bio/resources/images/nav_plain_red_16.png")), JLabel.LEFT);
         lbStatusBio.setBorder(BorderFactory.createEmptyBorder(3, 5, 3, 5));
