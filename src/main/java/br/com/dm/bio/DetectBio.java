@@ -149,8 +149,10 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
                 System.out.println("Ser "+ BioTetronicSanny.jatemnseial);
                 if(!BioTetronicSanny.jatemnseial){
                     // Returns "FirmAntigo" when the reply has no '#'. Returns null when a reading
-                    // is in progress, and then nSerial.equals would throw.
+                    // is in progress or the write fails; then nothing is saved and the serial is
+                    // asked again on the next connection.
                     String nSerial = mandarLerSerialNaMaquina();
+                    if(nSerial != null){
                     if(nSerial.equals("FirmAntigo")){
                         BioTetronicSanny.firmwAntigo();
                     }else{
@@ -168,6 +170,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
                             Logger.getLogger(DetectBio.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     }
+                    }
                     
                 }else{
                     // Lock status is only queried when the stored machine serial is not "2.0.4".
@@ -178,7 +181,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
                     if(isDispBlock == 1){
                         System.out.println("BLOQUEIA");
                         String retorno = this.bloqueiaBioPlugada(BioTetronicSanny.numeroDeSerialMaquina);
-                        if(retorno.contains("Blq")){
+                        if(retorno != null && retorno.contains("Blq")){
                             BioTetronicSanny.avisaquebloqueou();
                         }
                         
@@ -197,6 +200,14 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             BioTetronicSanny.lbStatusBio.setText(BioTetronicSanny.STATUS_DEVICE_OFF);
             BioTetronicSanny.isDispON = false;
             bioDetected = false;
+            // The port of a device that is gone is closed, with its listener.
+            if(serialPort != null && serialPort.isOpened()){
+                try {
+                    serialPort.closePort();
+                } catch (SerialPortException ex) {
+                    Logger.getLogger(DetectBio.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
         }
         return result;
     }
@@ -244,9 +255,9 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             } catch (InterruptedException ex) {
                 Logger.getLogger(DetectBio.class.getName()).log(Level.SEVERE, null, ex);
             }
-            // With no reply, any byte other than 'O' is stored so the status check below fails,
-            // and the port is closed. The event listener is registered only on a port that
-            // answered 'O'.
+            // With no reply, any byte other than 'O' is stored so the status check below fails.
+            // A port that did not answer 'O' is closed. The event listener is registered only on
+            // a port that answered 'O'.
             if(retorno == null ){
             retorno = new byte[]{88};
             this.serialPort.closePort();
@@ -267,10 +278,20 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
                 serialPort.addEventListener(this);
             }else{
                 bioDetected = false;
+                if(serialPort.isOpened()){
+                    serialPort.closePort();
+                }
             }
         
         } catch (SerialPortException ex) {
          bioDetected = false;   
+            try {
+                if(serialPort.isOpened()){
+                    serialPort.closePort();
+                }
+            } catch (SerialPortException ex1) {
+                Logger.getLogger(DetectBio.class.getName()).log(Level.SEVERE, null, ex1);
+            }
         }
     return bioDetected;
     }
@@ -389,14 +410,14 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
 
             } catch (SerialPortException ex) {
                 Logger.getLogger(DetectBio.class.getName()).log(Level.SEVERE, null, ex);
+                BioTetronicSanny.lendo = false;
             }
 
        }
 }
    
        /**
-        * The program exits even when no device is connected. It does not exit only if the write
-        * throws.
+        * The program exits even when no device is connected or the write throws.
         */
        public void desligaBio(){
         BioTetronicSanny.lendo = true;
@@ -407,6 +428,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             System.exit(0);
         } catch (SerialPortException ex) {
             Logger.getLogger(DetectBio.class.getName()).log(Level.SEVERE, null, ex);
+            System.exit(0);
         }
     
     }
@@ -605,6 +627,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             return sb.toString();
         } catch (SerialPortException | InterruptedException  e) {
             e.printStackTrace();
+            BioTetronicSanny.lendo = false;
         }
         return null;
      }
@@ -627,6 +650,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             return sb.toString();
         } catch (SerialPortException | InterruptedException  e) {
             e.printStackTrace();
+            BioTetronicSanny.lendo = false;
         }
         return null;
      }
@@ -654,6 +678,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             return sb.toString().substring((sb.toString().lastIndexOf("#"))+1, sb.length());
         } catch (SerialPortException | InterruptedException  e) {
             e.printStackTrace();
+            BioTetronicSanny.lendo = false;
         }
         return null;
      }
@@ -688,6 +713,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             
         } catch (SerialPortException | InterruptedException  e) {
             e.printStackTrace();
+            BioTetronicSanny.lendo = false;
         }
         return null;
      }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Window;
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +30,10 @@ import org.junit.Test;
  */
 public class BioTetronicSannyTest {
 
+    private static final File LOG = new File("target/bio_device.log");
+
     private Process bio;
+    private int inicioDoLog;
 
     @BeforeClass
     public static void abreJanela() throws Exception {
@@ -97,6 +101,32 @@ public class BioTetronicSannyTest {
     }
 
     @Test
+    public void bioDesligadoDuranteAConexaoNaoParaADeteccao() throws Exception {
+        for (String[] caso : new String[][] {{null, "-> 'O'"}, {"BT0001", "-> 'st#1'", "--bloqueado"}}) {
+            serialGravado(caso[0]);
+            ligaBio(Arrays.copyOfRange(caso, 2, caso.length));
+            espera(caso[1], () -> new String(Files.readAllBytes(LOG.toPath()), "UTF-8").indexOf(caso[1], inicioDoLog) >= 0, 10);
+            bio.destroy();
+            esperaStatus(BioTetronicSanny.STATUS_DEVICE_ON);
+            esperaStatus(BioTetronicSanny.STATUS_DEVICE_OFF);
+        }
+    }
+
+    @Test
+    public void iniciarTesteComOBioDesligadoNaoParaADeteccao() throws Exception {
+        serialGravado("2.0.4");
+        ligaBio();
+        esperaStatus(BioTetronicSanny.STATUS_DEVICE_ON);
+        enviaAoBio("O");
+        espera("Iniciar Teste habilitado", () -> BioTetronicSanny.btIniciarTeste.isEnabled(), 5);
+        bio.destroy();
+        esperaStatus(BioTetronicSanny.STATUS_DEVICE_OFF);
+        SwingUtilities.invokeAndWait(() -> BioTetronicSanny.btIniciarTeste.doClick());
+        ligaBio();
+        esperaStatus(BioTetronicSanny.STATUS_DEVICE_ON);
+    }
+
+    @Test
     public void iniciarTesteTrazALeituraDoBio() throws Exception {
         serialGravado("2.0.4");
         BioTetronicSanny.leituras = 0;
@@ -120,19 +150,25 @@ public class BioTetronicSannyTest {
     private void ligaBio(String... opcoes) throws Exception {
         List<String> comando = new ArrayList<String>(Arrays.asList("python3", "stubs/bio_device.py"));
         comando.addAll(Arrays.asList(opcoes));
+        inicioDoLog = (int) LOG.length();
         bio = new ProcessBuilder(comando).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/bio_device.log"))).start();
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
     }
 
     /** Com o Bio conectado, ele avisa que esta ocioso ('O') e o usuario clica em Iniciar Teste. */
     private void clicaIniciarTeste() throws Exception {
         esperaStatus(BioTetronicSanny.STATUS_DEVICE_ON);
-        OutputStream teclado = bio.getOutputStream();
-        teclado.write("O\n".getBytes());
-        teclado.flush();
+        enviaAoBio("O");
         espera("Iniciar Teste habilitado", () -> BioTetronicSanny.btIniciarTeste.isEnabled(), 5);
         SwingUtilities.invokeAndWait(() -> BioTetronicSanny.btIniciarTeste.doClick());
         assertTrue("a leitura nao foi pedida", BioTetronicSanny.lendo);
+    }
+
+    /** Uma linha digitada no substituto do Bio, que ele envia ao programa. */
+    private void enviaAoBio(String linha) throws Exception {
+        OutputStream teclado = bio.getOutputStream();
+        teclado.write((linha + "\n").getBytes());
+        teclado.flush();
     }
 
     private static void serialGravado(String serial) throws Exception {
