@@ -201,13 +201,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             BioTetronicSanny.isDispON = false;
             bioDetected = false;
             // The port of a device that is gone is closed, with its listener.
-            if(serialPort != null && serialPort.isOpened()){
-                try {
-                    serialPort.closePort();
-                } catch (SerialPortException ex) {
-                    Logger.getLogger(DetectBio.class.getName()).log(Level.SEVERE, null, ex);
-                }
-            }
+            fechaPorta();
         }
         return result;
     }
@@ -278,20 +272,12 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
                 serialPort.addEventListener(this);
             }else{
                 bioDetected = false;
-                if(serialPort.isOpened()){
-                    serialPort.closePort();
-                }
+                fechaPorta();
             }
         
         } catch (SerialPortException ex) {
          bioDetected = false;   
-            try {
-                if(serialPort.isOpened()){
-                    serialPort.closePort();
-                }
-            } catch (SerialPortException ex1) {
-                Logger.getLogger(DetectBio.class.getName()).log(Level.SEVERE, null, ex1);
-            }
+            fechaPorta();
         }
     return bioDetected;
     }
@@ -307,6 +293,16 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
 
     private void pause(long l) {
         try { Thread.sleep(l); } catch (InterruptedException e) {}
+    }
+
+    private void fechaPorta() {
+        if(serialPort != null && serialPort.isOpened()){
+            try {
+                serialPort.closePort();
+            } catch (SerialPortException ex) {
+                Logger.getLogger(DetectBio.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
     }
 
      //Eventos de Escuta

@@ -116,9 +116,7 @@ public class BioTetronicSannyTest {
     public void iniciarTesteComOBioDesligadoNaoParaADeteccao() throws Exception {
         serialGravado("2.0.4");
         ligaBio();
-        esperaStatus(BioTetronicSanny.STATUS_DEVICE_ON);
-        enviaAoBio("O");
-        espera("Iniciar Teste habilitado", () -> BioTetronicSanny.btIniciarTeste.isEnabled(), 5);
+        esperaBioOcioso();
         bio.destroy();
         esperaStatus(BioTetronicSanny.STATUS_DEVICE_OFF);
         SwingUtilities.invokeAndWait(() -> BioTetronicSanny.btIniciarTeste.doClick());
@@ -155,20 +153,20 @@ public class BioTetronicSannyTest {
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
     }
 
-    /** Com o Bio conectado, ele avisa que esta ocioso ('O') e o usuario clica em Iniciar Teste. */
+    /** Com o Bio conectado, o usuario clica em Iniciar Teste. */
     private void clicaIniciarTeste() throws Exception {
-        esperaStatus(BioTetronicSanny.STATUS_DEVICE_ON);
-        enviaAoBio("O");
-        espera("Iniciar Teste habilitado", () -> BioTetronicSanny.btIniciarTeste.isEnabled(), 5);
+        esperaBioOcioso();
         SwingUtilities.invokeAndWait(() -> BioTetronicSanny.btIniciarTeste.doClick());
         assertTrue("a leitura nao foi pedida", BioTetronicSanny.lendo);
     }
 
-    /** Uma linha digitada no substituto do Bio, que ele envia ao programa. */
-    private void enviaAoBio(String linha) throws Exception {
+    /** O Bio conectado avisa que esta ocioso ('O'), o que habilita Iniciar Teste. */
+    private void esperaBioOcioso() throws Exception {
+        esperaStatus(BioTetronicSanny.STATUS_DEVICE_ON);
         OutputStream teclado = bio.getOutputStream();
-        teclado.write((linha + "\n").getBytes());
+        teclado.write("O\n".getBytes());
         teclado.flush();
+        espera("Iniciar Teste habilitado", () -> BioTetronicSanny.btIniciarTeste.isEnabled(), 5);
     }
 
     private static void serialGravado(String serial) throws Exception {
