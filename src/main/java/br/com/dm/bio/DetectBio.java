@@ -217,7 +217,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
 
         try {
             serialPort.openPort();
-            serialPort.setParams(9600,8,1,0);
+            serialPort.setParams(SerialPort.BAUDRATE_9600,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_NONE);
             BioTetronicSanny.resetando = true;
             serialPort.writeBytes("b".getBytes());
             serialPort.writeBytes(("U").getBytes());
@@ -308,9 +308,9 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
      //Eventos de Escuta
     @Override
     public void serialEvent(SerialPortEvent spe) {
-        // Only event type 1 (data available) is handled; other event types are ignored.
+        // Only RXCHAR (data available) is handled; other event types are ignored.
         switch(spe.getEventType()){
-            case 1: //Data available
+            case SerialPortEvent.RXCHAR: //Data available
                 if(serialPort != null && serialPort.isOpened()){   
                 try {
                     byte buffer[] = serialPort.readBytes();
