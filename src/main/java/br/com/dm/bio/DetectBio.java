@@ -112,7 +112,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
                                 BioTetronicSanny.resetando = true;
                                 if(!BioTetronicSanny.lendo){
                                 System.out.println("+++++++++++++ renova ++++++++++++++++++++");
-                                serialPort.writeBytes(("U").getBytes());
+                                serialPort.writeBytes("U".getBytes());
                                 }
                             }
                         } catch (SerialPortException ex) {
@@ -220,7 +220,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             serialPort.setParams(SerialPort.BAUDRATE_9600,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_NONE);
             BioTetronicSanny.resetando = true;
             serialPort.writeBytes("b".getBytes());
-            serialPort.writeBytes(("U").getBytes());
+            serialPort.writeBytes("U".getBytes());
             retorno = null;
             // The one-byte read runs on a separate timer thread while this thread sleeps 500 ms.
             // It gives up after 450 ms, so no reader is left waiting on a port that is closed and
@@ -445,7 +445,6 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             timeOut.schedule(new TimeoutSerial(), timeOutValue);
             BioTetronicSanny.tfResistencia.setText("");
             BioTetronicSanny.tfReactancia.setText("");
-            boolean result = false;
            
         }
 
@@ -469,7 +468,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             Mp3PlayerDemo mp3PlayerDemo = new Mp3PlayerDemo("erro_entrada_manual.mp3");
             timerSound.schedule(mp3PlayerDemo, 0);
             
-            BioTetronicSanny.jpMain.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
+            BioTetronicSanny.jpMain.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             BioTetronicSanny.lendo = false;
 
         }
@@ -597,7 +596,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             
         }
         
-        BioTetronicSanny.jpMain.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
+        BioTetronicSanny.jpMain.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
     
      /**
