@@ -493,12 +493,12 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             String anguloFase = "0";
             
             
-            Integer resitenciaInt = Integer.parseInt(resistencia);
+            Integer resistenciaInt = Integer.parseInt(resistencia);
             Integer reatanciaInt = Integer.parseInt(reatancia);
             Integer impedanciaInt = Integer.parseInt(impedancia);
             Integer anguloFaseInt= Integer.parseInt(anguloFase);
             
-            resistencia = df.format(resitenciaInt / 10.0f);
+            resistencia = df.format(resistenciaInt / 10.0f);
             reatancia = df.format(reatanciaInt / 10.0f);
             impedancia = df.format(impedanciaInt / 10.0f);
             
@@ -520,7 +520,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
                 Integer xc1Int = xc1F.intValue();
                 
                 
-                resitenciaInt = (resitenciaInt+ r1Int  )/ 2;
+                resistenciaInt = (resistenciaInt+ r1Int  )/ 2;
                 reatanciaInt = (reatanciaInt + xc1Int)/ 2;
                 impedanciaInt = 0;
                 anguloFaseInt = 0;
@@ -536,9 +536,9 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
                 Float r2F = Float.parseFloat(BioTetronicSanny.r2.getText().replace(",", "."))*10.0f;
                 Integer r2Int = r2F.intValue();
                 nums.add(r2Int);
-                nums.add(resitenciaInt);
+                nums.add(resistenciaInt);
                 nums = FindNumbers.nowCompute(nums);
-                resitenciaInt = nums.get(1);
+                resistenciaInt = nums.get(1);
                 ///reatancia
                 List<Integer> numsX = new ArrayList<Integer>();
                 Float xc1F = Float.parseFloat(BioTetronicSanny.xc1.getText().replace(",", "."))*10.0f;
@@ -555,7 +555,7 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
 
             }
             
-            String resist = df.format(resitenciaInt / 10.0f);
+            String resist = df.format(resistenciaInt / 10.0f);
             String reata = df.format(reatanciaInt / 10.0f);
             String  imped= df.format(impedanciaInt / 10.0f);
             
@@ -662,8 +662,8 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             
              BioTetronicSanny.lendo = true;
              sb.delete(0, sb.length());
-             String desbloquear = "st?";
-             serialPort.writeBytes(desbloquear.getBytes());
+             String verStatus = "st?";
+             serialPort.writeBytes(verStatus.getBytes());
              System.out.println("Mandou Checar Bloqueio");
              BioTetronicSanny.lendo = false;
              
@@ -690,17 +690,17 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             
              BioTetronicSanny.lendo = true;
              sb.delete(0, sb.length());
-             String desbloquear = "sn?";
-             serialPort.writeBytes(desbloquear.getBytes());
+             String lerSerial = "sn?";
+             serialPort.writeBytes(lerSerial.getBytes());
              System.out.println("Mandou Ler Serial");
              BioTetronicSanny.lendo = false;
              
             
             Thread.sleep(500);
-            String teste = sb.toString().substring((sb.toString().lastIndexOf("#"))+1, sb.length());
-            System.out.println("serial capturado "+ teste);
+            String serial = sb.toString().substring((sb.toString().lastIndexOf("#"))+1, sb.length());
+            System.out.println("serial capturado "+ serial);
             if(sb.toString().contains("#"))
-            	return teste;
+            	return serial;
             else{
             	System.out.println("FirmAntigo");
             	return "FirmAntigo";
