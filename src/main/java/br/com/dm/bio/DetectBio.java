@@ -146,8 +146,8 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
                 Mp3PlayerDemo mp3PlayerDemo = new Mp3PlayerDemo("connect_bio.mp3");
                 timerSound.schedule(mp3PlayerDemo, 0);
                 
-                System.out.println("Ser "+ BioTetronicSanny.jatemnseial);
-                if(!BioTetronicSanny.jatemnseial){
+                System.out.println("Ser "+ BioTetronicSanny.jaTemSerial);
+                if(!BioTetronicSanny.jaTemSerial){
                     // Returns "FirmAntigo" when the reply has no '#'. Returns null when a reading
                     // is in progress or the write fails; then nothing is saved and the serial is
                     // asked again on the next connection.
@@ -174,10 +174,10 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
                     
                 }else{
                     // Lock status is only queried when the stored machine serial is not "2.0.4".
-                    // BioTetronicSanny.verf maps the reply to 1 (lock), 0 (unlock) or anything
-                    // else (no action).
+                    // BioTetronicSanny.verificaBloqueio maps the reply to 1 (lock), 0 (unlock)
+                    // or anything else (no action).
                     if(!BioTetronicSanny.numeroDeSerialMaquina.equals("2.0.4")){
-                    int isDispBlock = BioTetronicSanny.verf(this.mandarVerStatusMaquina());
+                    int isDispBlock = BioTetronicSanny.verificaBloqueio(this.mandarVerStatusMaquina());
                     if(isDispBlock == 1){
                         System.out.println("BLOQUEIA");
                         String retorno = this.bloqueiaBioPlugada(BioTetronicSanny.numeroDeSerialMaquina);

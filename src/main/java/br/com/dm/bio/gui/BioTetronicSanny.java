@@ -36,7 +36,7 @@ public class BioTetronicSanny extends JFrame {
     public static boolean lendo;
     public static boolean resetando;
     public static boolean isDispON;
-    public static boolean jatemnseial;
+    public static boolean jaTemSerial;
     public static String portaBio;
     public static String numeroDeSerialMaquina;
     public static int leituras;
@@ -123,11 +123,11 @@ public class BioTetronicSanny extends JFrame {
     }
 
     /**
-     * Le o numero de serie gravado; sem numero, jatemnseial fica falso.
+     * Le o numero de serie gravado; sem numero, jaTemSerial fica falso.
      */
     public static void verificaNumeroSerial() {
         numeroDeSerialMaquina = prefs.get("numeroSerial", null);
-        jatemnseial = numeroDeSerialMaquina != null;
+        jaTemSerial = numeroDeSerialMaquina != null;
     }
 
     /**
@@ -140,7 +140,7 @@ public class BioTetronicSanny extends JFrame {
     /**
      * Resposta do "st?": 1 bloqueia, 0 desbloqueia, -1 nada a fazer.
      */
-    public static int verf(String status) {
+    public static int verificaBloqueio(String status) {
         if ("1".equals(status)) {
             return 1;
         } else if ("0".equals(status)) {
