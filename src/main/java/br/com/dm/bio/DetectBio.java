@@ -421,11 +421,10 @@ public class DetectBio extends TimerTask implements Resources,SerialPortEventLis
             if(serialPort != null && serialDetected == true){
                 serialPort.writeByte((byte)68);
             }
-            System.exit(0);
         } catch (SerialPortException ex) {
             Logger.getLogger(DetectBio.class.getName()).log(Level.SEVERE, null, ex);
-            System.exit(0);
         }
+        System.exit(0);
     
     }
      
